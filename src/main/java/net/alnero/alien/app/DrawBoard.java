@@ -82,13 +82,13 @@ public class DrawBoard extends ImageView {
         options.inTempStorage = new byte[16 * 1024];
 
         brickBitmap = BitmapFactory.decodeResource(res, R.drawable.icon_brick);
-        brickBitmap = Bitmap.createScaledBitmap(brickBitmap, AppState.tileSize, AppState.tileSize, true);
+        brickBitmap = Bitmap.createScaledBitmap(brickBitmap, AppState.cellSize, AppState.cellSize, true);
 
         fuelBitmap = BitmapFactory.decodeResource(res, R.drawable.icon_fuel);
-        fuelBitmap = Bitmap.createScaledBitmap(fuelBitmap, AppState.tileSize, AppState.tileSize, true);
+        fuelBitmap = Bitmap.createScaledBitmap(fuelBitmap, AppState.cellSize, AppState.cellSize, true);
 
         ripleyBitmap = BitmapFactory.decodeResource(res, R.drawable.ripley_view);
-        ripleyBitmap = Bitmap.createScaledBitmap(ripleyBitmap, AppState.ripleySize, AppState.ripleySize, true);
+        ripleyBitmap = Bitmap.createScaledBitmap(ripleyBitmap, AppState.boardSpan, AppState.boardSpan, true);
 
         soundOffBitmap = BitmapFactory.decodeResource(res, R.drawable.icon_sound_off);
         soundOffBitmap = Bitmap.createScaledBitmap(soundOffBitmap, AppState.iconSize, AppState.iconSize, true);
@@ -103,7 +103,7 @@ public class DrawBoard extends ImageView {
         exitBitmap = Bitmap.createScaledBitmap(exitBitmap, AppState.exitSize, AppState.exitSize, true);
 
         exitDoorBitmap = BitmapFactory.decodeResource(res, R.drawable.icon_exit_door);
-        exitDoorBitmap = Bitmap.createScaledBitmap(exitDoorBitmap, AppState.exitSize, AppState.tileSize, true);
+        exitDoorBitmap = Bitmap.createScaledBitmap(exitDoorBitmap, AppState.exitSize, AppState.cellSize, true);
 
         exitMatrix.reset();
         exitDoorMatrix.reset();
@@ -111,35 +111,35 @@ public class DrawBoard extends ImageView {
         exitMatrix.postTranslate(-exitBitmap.getWidth()/2, -exitBitmap.getHeight()/2);
         exitDoorMatrix.postTranslate(-exitDoorBitmap.getWidth()/2, -exitDoorBitmap.getHeight()/2);
 
-        switch (AppState.exitRotation) {
+        switch (AppState.exitDirection) {
             case 0:
                 exitMatrix.postRotate(0);
                 exitDoorMatrix.postRotate(0);
-                AppState.doorCellX = AppState.exitCellX;
-                AppState.doorCellY = AppState.exitCellY - 2;
+                AppState.doorCellX = AppState.exitX;
+                AppState.doorCellY = AppState.exitY - 2;
                 break;
             case 1:
                 exitMatrix.postRotate(90);
                 exitDoorMatrix.postRotate(90);
-                AppState.doorCellX = AppState.exitCellX + 2;
-                AppState.doorCellY = AppState.exitCellY;
+                AppState.doorCellX = AppState.exitX + 2;
+                AppState.doorCellY = AppState.exitY;
                 break;
             case 2:
                 exitMatrix.postRotate(180);
                 exitDoorMatrix.postRotate(180);
-                AppState.doorCellX = AppState.exitCellX;
-                AppState.doorCellY = AppState.exitCellY + 2;
+                AppState.doorCellX = AppState.exitX;
+                AppState.doorCellY = AppState.exitY + 2;
                 break;
             case 3:
                 exitMatrix.postRotate(270);
                 exitDoorMatrix.postRotate(270);
-                AppState.doorCellX = AppState.exitCellX - 2;
-                AppState.doorCellY = AppState.exitCellY;
+                AppState.doorCellX = AppState.exitX - 2;
+                AppState.doorCellY = AppState.exitY;
                 break;
         }
 
-        exitMatrix.postTranslate(AppState.exitCellX * AppState.tileSize + AppState.tileSize / 2, AppState.exitCellY * AppState.tileSize + AppState.tileSize / 2);
-        exitDoorMatrix.postTranslate(AppState.doorCellX * AppState.tileSize + AppState.tileSize / 2, AppState.doorCellY * AppState.tileSize + AppState.tileSize / 2);
+        exitMatrix.postTranslate(AppState.exitX * AppState.cellSize + AppState.cellSize / 2, AppState.exitY * AppState.cellSize + AppState.cellSize / 2);
+        exitDoorMatrix.postTranslate(AppState.doorCellX * AppState.cellSize + AppState.cellSize / 2, AppState.doorCellY * AppState.cellSize + AppState.cellSize / 2);
 
         ripleyFrames = loadFrames("icon_ripley", AppState.ripleyFrameCount);
         alienFrames = loadFrames("icon_alien", AppState.alienFrameCount);
@@ -157,7 +157,7 @@ public class DrawBoard extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        switch (AppState.screenState) {
+        switch (AppState.gameResult) {
 
         case 0:
             // Draw background
@@ -165,32 +165,32 @@ public class DrawBoard extends ImageView {
             canvas.drawColor(0xff222222);
 
             // Draw bricks
-            for (loopIndex = 1; loopIndex <= AppState.brickCount; loopIndex++)
-                canvas.drawBitmap(brickBitmap, AppState.brickCellX[loopIndex] * AppState.tileSize, AppState.brickCellY[loopIndex] * AppState.tileSize, paint);
+            for (loopIndex = 1; loopIndex <= AppState.bombCount; loopIndex++)
+                canvas.drawBitmap(brickBitmap, AppState.bombX[loopIndex] * AppState.cellSize, AppState.bombY[loopIndex] * AppState.cellSize, paint);
 
             // Draw fuel
             for (loopIndex = 1; loopIndex <= AppState.fuelCount; loopIndex++)
-                if (AppState.fuelCollected[loopIndex])
-                    canvas.drawBitmap(fuelBitmap, AppState.fuelCellX[loopIndex] * AppState.tileSize, AppState.fuelCellY[loopIndex] * AppState.tileSize, paint);
+                if (AppState.fuelActive[loopIndex])
+                    canvas.drawBitmap(fuelBitmap, AppState.fuelX[loopIndex] * AppState.cellSize, AppState.fuelY[loopIndex] * AppState.cellSize, paint);
 
             // Draw exit
             canvas.drawBitmap(exitBitmap, exitMatrix, paint);
             canvas.drawBitmap(exitDoorBitmap, exitDoorMatrix, paint);
 
             // Draw alien animation
-            AppState.alienPixelX = AppState.alienCellX * AppState.tileSize + AppState.tileSize / 2;
-            AppState.alienPixelY = AppState.alienCellY * AppState.tileSize + AppState.tileSize / 2;
+            AppState.alienPixelX = AppState.enemyX * AppState.cellSize + AppState.cellSize / 2;
+            AppState.alienPixelY = AppState.enemyY * AppState.cellSize + AppState.cellSize / 2;
 
             // Advance to next frame
-            if (AppState.alienAdvance) {
-                AppState.alienAdvance = false;
+            if (AppState.enemyMoved) {
+                AppState.enemyMoved = false;
                 AppState.alienFrame = AppState.alienFrame + 1;
                 if (AppState.alienFrame > AppState.alienFrameCount - 1) AppState.alienFrame = 1;
             }
             frameMatrix.reset();
             frameMatrix.postTranslate(-alienFrames.get(AppState.alienFrame).getWidth()/2, -alienFrames.get(AppState.alienFrame).getHeight()/2);
 
-            switch(AppState.alienRotation)
+            switch(AppState.enemyDirection)
             {
                 case 0:
                     frameMatrix.postRotate(0);
@@ -210,17 +210,17 @@ public class DrawBoard extends ImageView {
 
             canvas.drawBitmap(alienFrames.get(AppState.alienFrame), frameMatrix, paint); // Alien frame
 
-            AppState.ripleyPixelX = AppState.ripleyCellX * AppState.tileSize + AppState.tileSize / 2;
-            AppState.ripleyPixelY = AppState.ripleyCellY * AppState.tileSize + AppState.tileSize / 2;
+            AppState.ripleyPixelX = AppState.playerX * AppState.cellSize + AppState.cellSize / 2;
+            AppState.ripleyPixelY = AppState.playerY * AppState.cellSize + AppState.cellSize / 2;
 
             // Draw ripley view image
-            if (!AppState.ripleyHidden) {
-                AppState.ripleyViewX = AppState.ripleyPixelX - AppState.ripleySize/2;
-                AppState.ripleyViewY = AppState.ripleyPixelY - AppState.ripleySize/2;
+            if (!AppState.cheatOn) {
+                AppState.ripleyViewX = AppState.ripleyPixelX - AppState.boardSpan/2;
+                AppState.ripleyViewY = AppState.ripleyPixelY - AppState.boardSpan/2;
                 frameMatrix.reset();
                 frameMatrix.postTranslate(-ripleyBitmap.getWidth()/2, -ripleyBitmap.getHeight()/2);
 
-                switch(AppState.ripleyRotation)
+                switch(AppState.direction)
                 {
                     case 0:
                         frameMatrix.postRotate(0);
@@ -241,21 +241,21 @@ public class DrawBoard extends ImageView {
             }
 
             // Advance to next frame
-            if ((AppState.lockX == 9) || (AppState.lockY == 9) || (AppState.lockZ == 9)) {
+            if ((AppState.sideA == 9) || (AppState.sideB == 9) || (AppState.sideC == 9)) {
                 AppState.ripleyFrame = 0;
             } else {
-                if (AppState.ripleyAdvance) {
-                    AppState.ripleyAdvance = false;
+                if (AppState.playerMoved) {
+                    AppState.playerMoved = false;
                     AppState.ripleyFrame = AppState.ripleyFrame + 1;
                     if (AppState.ripleyFrame > AppState.ripleyFrameCount - 1) AppState.ripleyFrame = 1;
-                } else if (!AppState.ripleyHold) {
+                } else if (!AppState.isMoving) {
                     AppState.ripleyFrame = 0;
                 }
             }
             frameMatrix.reset();
             frameMatrix.postTranslate(-ripleyFrames.get(AppState.ripleyFrame).getWidth()/2, -ripleyFrames.get(AppState.ripleyFrame).getHeight()/2);
 
-            switch(AppState.ripleyRotation)
+            switch(AppState.direction)
             {
                 case 0:
                     frameMatrix.postRotate(0);
@@ -278,34 +278,34 @@ public class DrawBoard extends ImageView {
 
 
             // Draw timer
-            paint.setColor(AppState.timerColor);
+            paint.setColor(AppState.defaultColor);
             paint.setFakeBoldText(true);
             paint.setTextSize(AppState.timerSize);
-            canvas.drawText(AppState.timerText, AppState.screenWidth-AppState.margin-paint.measureText(AppState.timerText)-10, AppState.screenHeight-(AppState.iconSize-16)/2-AppState.tileSize/2, paint);
+            canvas.drawText(AppState.timeText, AppState.screenWidth-AppState.panelWidth-paint.measureText(AppState.timeText)-10, AppState.screenHeight-(AppState.iconSize-16)/2-AppState.cellSize/2, paint);
 
             // Draw sound off icon
             if (!AppState.soundOn) {
-                canvas.drawBitmap(soundOffBitmap, AppState.screenWidth-AppState.margin-AppState.iconSize-AppState.tileSize+AppState.tileSize/2, AppState.tileSize/2, paint); // Sound off icon
+                canvas.drawBitmap(soundOffBitmap, AppState.screenWidth-AppState.panelWidth-AppState.iconSize-AppState.cellSize+AppState.cellSize/2, AppState.cellSize/2, paint); // Sound off icon
             }
 
             // Draw game statistics
-            canvas.drawBitmap(fuelScreenBitmap, AppState.tileSize/2, AppState.screenHeight - AppState.iconSize - AppState.tileSize/2, paint);
-            paint.setColor(AppState.fuelTextColor);
+            canvas.drawBitmap(fuelScreenBitmap, AppState.cellSize/2, AppState.screenHeight - AppState.iconSize - AppState.cellSize/2, paint);
+            paint.setColor(AppState.highlightColor);
             paint.setFakeBoldText(true);
             paint.setTextSize(24);
-            canvas.drawText(AppState.fuelPicked + " / " + AppState.fuelCount, AppState.iconSize+AppState.tileSize/2+10, AppState.screenHeight-(AppState.iconSize-16)/2-AppState.tileSize/2, paint);
+            canvas.drawText(AppState.fuelCollected + " / " + AppState.fuelCount, AppState.iconSize+AppState.cellSize/2+10, AppState.screenHeight-(AppState.iconSize-16)/2-AppState.cellSize/2, paint);
 
             // Draw alien warning icon
-            if (AppState.alienWarning) {
-                canvas.drawBitmap(alienWarningBitmap, AppState.tileSize/2, AppState.tileSize/2, paint);
+            if (AppState.enemyAlert) {
+                canvas.drawBitmap(alienWarningBitmap, AppState.cellSize/2, AppState.cellSize/2, paint);
             }
 
-            // Draw low fuel level text
-            if (AppState.fuelLevel <= AppState.lowFuelThreshold) {
+            // Draw distance to the alien while in alert range
+            if (AppState.distance <= AppState.alertDistance) {
                 paint.setTextSize(24);
-                paint.setColor(AppState.lowFuelColor);
+                paint.setColor(AppState.warnColor);
                 paint.setFakeBoldText(true);
-                canvas.drawText(String.format("%.1f", AppState.fuelLevel), AppState.tileSize/2+AppState.iconSize+10, AppState.tileSize/2+AppState.iconSize-(AppState.iconSize-16)/2, paint);
+                canvas.drawText(String.format("%.1f", AppState.distance), AppState.cellSize/2+AppState.iconSize+10, AppState.cellSize/2+AppState.iconSize-(AppState.iconSize-16)/2, paint);
             }
 
             break;

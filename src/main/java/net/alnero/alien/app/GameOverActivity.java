@@ -69,7 +69,7 @@ public class GameOverActivity extends Activity {
 
                 if (AppState.isAlphanumeric(AppState.playerNick) && !AppState.playerNick.equals("") && AppState.playerNick.length() <= 20) {
 
-                    String msg = AppState.playerNick + ";" + AppState.mapIndex + ";" + AppState.ripleyHidden + ";" + AppState.score.toString() + ";" + AppState.stringPairs[AppState.mapIndex][AppState.scoreSlot] + ";";
+                    String msg = AppState.playerNick + ";" + AppState.mapNumber + ";" + AppState.cheatOn + ";" + AppState.score.toString() + ";" + AppState.stringPairs[AppState.mapNumber][AppState.scoreSlot] + ";";
 
                     AesEncrypter aesEncrypter = new AesEncrypter();
 
@@ -145,24 +145,24 @@ public class GameOverActivity extends Activity {
         saveScoreButton = (Button) findViewById(R.id.act_go_but_savescore);
         saveScoreButton.setVisibility(View.INVISIBLE);
 
-        switch (AppState.screenState) {
+        switch (AppState.gameResult) {
 
             case 1:
 
-                if (AppState.ripleyHidden) {
+                if (AppState.cheatOn) {
                     AppState.scoreSlot = 0;
                 } else {
                     AppState.scoreSlot = 1;
                 }
 
-                if (AppState.score > AppState.longPairs[AppState.mapIndex][AppState.scoreSlot]) {
+                if (AppState.score > AppState.longPairs[AppState.mapNumber][AppState.scoreSlot]) {
 
                     scoreSaved = true;
 
-                    AppState.longPairs[AppState.mapIndex][AppState.scoreSlot] = AppState.score;
+                    AppState.longPairs[AppState.mapNumber][AppState.scoreSlot] = AppState.score;
                     AppState.buildLongPairsText();
 
-                    AppState.stringPairs[AppState.mapIndex][AppState.scoreSlot] = AppState.randomString(8);
+                    AppState.stringPairs[AppState.mapNumber][AppState.scoreSlot] = AppState.randomString(8);
                     AppState.buildStringPairsText();
 
                     prefs = getSharedPreferences("ALIEN", MODE_PRIVATE);
@@ -178,7 +178,7 @@ public class GameOverActivity extends Activity {
                 if (AppState.isNetworkConnected(getApplicationContext())) {
 
                     // Check score against top ten
-                    new ScoreTask().execute("http://" + AppState.serverHost + "/" + AppState.serverPath + "/checkscore.php?s=" + AppState.score.toString() + "&m=" + AppState.mapIndex + "&d=" + AppState.ripleyHidden);
+                    new ScoreTask().execute("http://" + AppState.serverHost + "/" + AppState.serverPath + "/checkscore.php?s=" + AppState.score.toString() + "&m=" + AppState.mapNumber + "&d=" + AppState.cheatOn);
 
                 }
 
@@ -196,7 +196,7 @@ public class GameOverActivity extends Activity {
 
         infoView.setText(statusMessage);
 
-        ((ImageView) findViewById(R.id.act_go_img_info)).setImageResource(getResources().getIdentifier("gameover_" + AppState.screenState.toString(), "drawable", getApplicationContext().getPackageName()));
+        ((ImageView) findViewById(R.id.act_go_img_info)).setImageResource(getResources().getIdentifier("gameover_" + AppState.gameResult.toString(), "drawable", getApplicationContext().getPackageName()));
 
      }
 

@@ -332,13 +332,13 @@ public class MainMenuActivity extends Activity {
     	Resources res = getResources();
     	AppState.screenHeight = res.getDisplayMetrics().heightPixels;
     	AppState.screenWidth = res.getDisplayMetrics().widthPixels;
-    	AppState.cellsAcross = 40;
-    	AppState.cellsDown = 50;
-    	AppState.maxMoves = 30;
+    	AppState.rows = 40;
+    	AppState.cols = 50;
+    	AppState.fuelTotal = 30;
     	
     	// Velkost bunky podla mensieho rozmeru obrazovky
-    	if(AppState.screenWidth > AppState.screenHeight) AppState.cellSize = AppState.screenHeight/AppState.cellsAcross;
-    	else AppState.cellSize = AppState.screenWidth/AppState.cellsAcross;
+    	if(AppState.screenWidth > AppState.screenHeight) AppState.cellSize = AppState.screenHeight/AppState.rows;
+    	else AppState.cellSize = AppState.screenWidth/AppState.rows;
 
     	// Pre vyskakovanie dialogov
     	inflater = getLayoutInflater();

@@ -83,11 +83,11 @@ public class PlayActivity extends Activity {
                     // warningPlayed is set even with sound off, so the warning is decided once per
                     // game. If sound is off at the 10-second mark, neither the colour change nor
                     // the ticker happens, even if sound is switched on later. initGame restores
-                    // defaultColor and warningAlpha for the next game.
+                    // defaultColor and timerSize for the next game.
                     if ( AppState.soundOn ) {
                         // Warning colour
                         AppState.defaultColor = 0xffe04006;
-                        AppState.warningAlpha = 48;
+                        AppState.timerSize = 48;
                         // Play warning sound
                         bombTickerSound.start();
                     }
@@ -208,7 +208,7 @@ public class PlayActivity extends Activity {
         AppState.moveSteps = 0;
         AppState.isMoving = false;
         AppState.lives = 3;
-        AppState.score = 0;
+        AppState.score = 0L;
         AppState.playerMoved = false;
         // Tick period in ms. Player speed, enemy speed and the bleep rate are all counted in these
         // ticks.
@@ -270,7 +270,7 @@ public class PlayActivity extends Activity {
         AppState.warningPlayed = false;
         // Restores the normal colour that the 10-second warning replaces.
         AppState.defaultColor = 0xffeeeeee;
-        AppState.warningAlpha = 32;
+        AppState.timerSize = 32;
         AppState.warnColor = 0xffe04006;
         AppState.highlightColor = 0xffffeeee;
         // Set: win condition flag
@@ -279,7 +279,7 @@ public class PlayActivity extends Activity {
         AppState.musicStarted = false;
 
         // Load level map
-        switch ( AppState.level ) {
+        switch ( AppState.mapNumber ) {
             // Map digits as this class uses them: 9 blocks movement and sight and is counted into
             // bombCount; 8 is fuel; 5 is a cell where the enemy may change course; 7 stops sight
             // and the player's centre cell; 0 is open. Each map row holds 50 digits, so cols must
@@ -843,8 +843,8 @@ public class PlayActivity extends Activity {
         cheatButton = (Button) findViewById( R.id.act_play_but_cheat );
 
         // Set button width & height, controlpanel & drawboard sizes
-        AppState.buttonWidth = AppState.cellSize * 3;
-        AppState.buttonHeight = AppState.cellSize * 2;
+        AppState.exitSize = AppState.cellSize * 3;
+        AppState.iconSize = AppState.cellSize * 2;
         // The board gets cols × cellSize pixels and the panel gets the rest. Example: screenWidth
         // 1920, cols 50 and cellSize 30 give a 1500 px board, a 420 px panel, and left and right
         // buttons of 208 px each.
