@@ -275,6 +275,8 @@ public class PlayActivity extends Activity {
         AppState.highlightColor = 0xffffeeee;
         // Set: win condition flag
         AppState.pendingCheck = false;
+        // Set: DrawBoard loads this map's exit and images again
+        AppState.needsInit = true;
         // Set music
         AppState.musicStarted = false;
 
@@ -949,8 +951,8 @@ public class PlayActivity extends Activity {
 
     /**
      * firstRunKey carries the choice made on the game-over screen. "Back to menu" frees the
-     * sounds, saves the sound setting and finishes; "Play again" reinitialises and restarts the
-     * level. Any other value is replaced with "Play".
+     * sounds, saves the sound setting and finishes; "Play again" is replaced with "Play", then
+     * reinitialises and restarts the level. Any other value is replaced with "Play".
      */
     @Override
     public void onStart() {
@@ -962,6 +964,7 @@ public class PlayActivity extends Activity {
             saveSoundSetting();
             finish();
         } else if ( AppState.firstRunKey.equals( "GameOver-PlayAgain" ) ) {
+            AppState.firstRunKey = "Play";
             initGame();
             startGame();
         } else {
@@ -1217,6 +1220,8 @@ public class PlayActivity extends Activity {
             // face exitDirection on the exit wins through the click handlers' checkWin. In a level
             // with no 8 cells, fuelCount is 0 and only the exit is needed.
             AppState.gameResult = 1;
+            // Score: the time left
+            AppState.score = AppState.remainingTime;
             endGame();
         }
     }

@@ -12,6 +12,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,15 +28,18 @@ public class AppDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    /** Fresh AppState (it outlives a test), sounds known to the media player shadow, app started */
+    // AppState as the class starts it, taken before the first launch in this sandbox
+    private static Map<Field, Object> initialState;
+
+    /** AppState as new (it outlives a test), sounds known to the media player shadow, app started */
     public static AppDriver launch() throws Exception {
-        for (Field field : AppState.class.getFields())
-            if (!Modifier.isFinal(field.getModifiers())) field.set(null, null);
-        AppState.needsInit = true;
-        AppState.hostReachable = false;
-        AppState.alienFrame = 0;
-        AppState.ripleyFrame = 0;
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+        if (initialState == null) {
+            initialState = new HashMap<>();
+            for (Field field : AppState.class.getFields())
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) initialState.put(field, field.get(null));
+        }
+        for (Map.Entry<Field, Object> entry : initialState.entrySet()) entry.getKey().set(null, entry.getValue());
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Context context = RuntimeEnvironment.getApplication();
         AppDriver driver = new AppDriver();
         driver.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));

@@ -8,14 +8,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start command (see README): launches the app from its launcher activity and prints what
  * the screen on top shows. Left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
 public class StartApp {
 
     @Test
