@@ -1,16 +1,15 @@
 package net.alnero.alien.app;
 
+import static net.alnero.alien.app.AppDriver.dialog;
+import static net.alnero.alien.app.AppDriver.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -19,8 +18,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The play screen, started from the main menu as a player starts it. Map 1 unless said. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +25,6 @@ public class PlayTest {
 
     AppDriver app;
     PlayActivity play;
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ALIEN", Context.MODE_PRIVATE);
-    }
 
     void startGame() throws Exception {
         app = AppDriver.launch();
@@ -83,10 +76,6 @@ public class PlayTest {
 
     static int imageOf(PlayActivity play, int id) {
         return shadowOf(((ImageButton) play.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static String gameOverText(AppDriver app) {
@@ -195,7 +184,7 @@ public class PlayTest {
     public void reachingTheExitWithAllFuelWinsAndSavesTheBestScore() throws Exception {
         startGame();
         parkAlien();
-        shadowOf((ConnectivityManager) play.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppDriver.noNetwork();
         app.advance(1000);
         AppState.playerX = 32;
         AppState.playerY = 31;
