@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app as Android would under Robolectric: starts the launcher activity, then follows
@@ -43,7 +44,10 @@ public class AppDriver {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) initialState.put(field, field.get(null));
         }
         for (Map.Entry<Field, Object> entry : initialState.entrySet()) entry.getKey().set(null, entry.getValue());
+        // An hour long, so that no sound ends (and is queued again) while a test runs
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // AsyncTask's background work runs at once; its result is handed on when the app settles
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         AppDriver driver = new AppDriver();
         driver.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
