@@ -256,14 +256,14 @@ public class MainMenuActivity extends Activity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        // Nastavenia hudby, obtiaznosti a mapy
+        prefs = getSharedPreferences("ALIEN", MODE_PRIVATE);
         // Ak sa otvara prvy raz
         if(icicle == null)
         {
 
     		AppState.firstRun = true;
     		
-            // Nastavenia hudby, obtiaznosti a mapy
-            prefs = getSharedPreferences("ALIEN", MODE_PRIVATE);
             AppState.soundOn = prefs.getBoolean("SoundON", true);
             AppState.cheatOn = prefs.getBoolean("CheatON", true);
             AppState.mapNumber = prefs.getInt("MapNumber", 1);

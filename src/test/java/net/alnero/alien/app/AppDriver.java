@@ -111,6 +111,12 @@ public class AppDriver {
         settle();
     }
 
+    /** Android builds the activity on top anew, as after a configuration change */
+    public void recreate() {
+        stack.peek().recreate();
+        settle();
+    }
+
     private void start(Intent intent) {
         try {
             Class<? extends Activity> type =

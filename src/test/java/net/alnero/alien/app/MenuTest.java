@@ -83,6 +83,19 @@ public class MenuTest {
     }
 
     @Test
+    public void settingsButtonsStillSaveAfterTheMenuIsRecreated() throws Exception {
+        launch();
+        app.recreate();
+        menu = app.top(MainMenuActivity.class);
+        menu.clickSoundChange(null);
+        menu.clickDifficultyChange(null);
+        menu.clickChangeMap(null);
+        assertFalse(prefs().getBoolean("SoundON", true));
+        assertFalse(prefs().getBoolean("CheatON", true));
+        assertEquals(2, prefs().getInt("MapNumber", 0));
+    }
+
+    @Test
     public void webSiteOpensInABrowserOnlyWithANetwork() throws Exception {
         launch();
         menu.clickGoToWebAlneRo(null);
