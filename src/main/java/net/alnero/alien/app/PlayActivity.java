@@ -786,6 +786,7 @@ public class PlayActivity extends Activity {
                                 if ( AppState.soundOn ) {
                                     AppState.ambientPlayer.start();
                                 }
+                                handler.removeCallbacks( gameTick );
                                 handler.postDelayed( gameTick, AppState.tickDelay );
                             }
                         } )
@@ -930,7 +931,8 @@ public class PlayActivity extends Activity {
                                     if ( AppState.soundOn ) {
                                         AppState.ambientPlayer.start();
                                     }
-                                    // Restart game loop
+                                    // Restart game loop, once even if another dialog restarted it
+                                    handler.removeCallbacks( gameTick );
                                     handler.postDelayed( gameTick, AppState.tickDelay );
                                 }
                             } )
@@ -952,7 +954,8 @@ public class PlayActivity extends Activity {
     /**
      * firstRunKey carries the choice made on the game-over screen. "Back to menu" frees the
      * sounds, saves the sound setting and finishes; "Play again" is replaced with "Play", then
-     * reinitialises and restarts the level. Any other value is replaced with "Play".
+     * frees the sounds, reinitialises and restarts the level. Any other value is replaced with
+     * "Play".
      */
     @Override
     public void onStart() {
@@ -965,6 +968,7 @@ public class PlayActivity extends Activity {
             finish();
         } else if ( AppState.firstRunKey.equals( "GameOver-PlayAgain" ) ) {
             AppState.firstRunKey = "Play";
+            releaseSounds();
             initGame();
             startGame();
         } else {

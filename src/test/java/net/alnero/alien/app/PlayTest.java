@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The play screen, started from the main menu as a player starts it. Map 1 unless said. */
 @RunWith(RobolectricTestRunner.class)
@@ -288,12 +290,36 @@ public class PlayTest {
     }
 
     @Test
+    public void twoDialogsLeftOpenResumeOneGameLoop() throws Exception {
+        startGame();
+        parkAlien();
+        app.leaveAndReturn(1000);
+        AlertDialog firstPause = dialog();
+        app.leaveAndReturn(1000);
+        firstPause.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        play.clickStopGo(null);
+        app.advance(300);
+        assertEquals(4, (int) AppState.playerX);
+
+        app.back();
+        AlertDialog backToMenu = dialog();
+        app.leaveAndReturn(1000);
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        backToMenu.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        app.advance(300);
+        assertEquals(5, (int) AppState.playerX);
+    }
+
+    @Test
     public void playAgainRestartsTheMapAndBackToMenuLeadsToTheNextMap() throws Exception {
         startGame();
         alienAt(4, 2, 3);
         app.advance(1000);
+        MediaPlayer firstFuelSound = play.fuelSound;
         app.top(GameOverActivity.class).clickPlayAgain(null);
         app.settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstFuelSound).getState());
 
         assertEquals(play, app.top());
         assertEquals(0, (int) AppState.gameResult);
