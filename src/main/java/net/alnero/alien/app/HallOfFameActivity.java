@@ -166,6 +166,8 @@ public class HallOfFameActivity extends Activity {
 
 		// Update tlacidla na zmenu obtiaznosti
 		difficultyButton.setText(difficultyText);
+		// Skore inej mapy alebo obtiaznosti nebolo overene na serveri
+		saveScoreNejButton.setVisibility(View.INVISIBLE);
 		
 		loadHallOfFame();	
 		updateBestScore();    	
@@ -186,6 +188,8 @@ public class HallOfFameActivity extends Activity {
 		if(AppState.hofMapNumber < 10) mapText = "0"+mapText;
 		// Update tlacidla na zmenu mapy
 		mapButton.setText(getResources().getString(R.string.scrmenu_button_map) + " " + mapText);
+		// Skore inej mapy alebo obtiaznosti nebolo overene na serveri
+		saveScoreNejButton.setVisibility(View.INVISIBLE);
 
 		loadHallOfFame();
 		updateBestScore();

@@ -196,4 +196,23 @@ public class ScoreTest {
         assertEquals("TAGR0001", AppState.idTag);
         assertEquals(View.INVISIBLE, visibility(R.id.act_hof_but_savescorenej));
     }
+
+    @Test
+    public void hallOfFameHidesTheSaveButtonWhenAnotherMapOrDifficultyIsShown() throws Exception {
+        prefs().edit().putString("ScoreVsechMap", "300000;200000;0;0;0;0;0;0;").commit();
+        launch();
+        app.top(MainMenuActivity.class).clickHallOfFame(null);
+        app.settle();
+        assertEquals(View.VISIBLE, visibility(R.id.act_hof_but_savescorenej));
+        app.top(HallOfFameActivity.class).clickDifficultyChange(null);
+        assertEquals(View.INVISIBLE, visibility(R.id.act_hof_but_savescorenej));
+
+        app.back();
+        AppState.serverHost = "127.0.0.1:" + server.port();
+        app.top(MainMenuActivity.class).clickHallOfFame(null);
+        app.settle();
+        assertEquals(View.VISIBLE, visibility(R.id.act_hof_but_savescorenej));
+        app.top(HallOfFameActivity.class).clickMapChange(null);
+        assertEquals(View.INVISIBLE, visibility(R.id.act_hof_but_savescorenej));
+    }
 }
