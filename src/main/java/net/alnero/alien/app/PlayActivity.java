@@ -1304,8 +1304,7 @@ public class PlayActivity extends Activity {
     private void chooseEnemyDirection() {
         // Set default options
         Integer found = 0;
-        // 99 marks "player not seen". The test below compares with the literal 99, so the two must
-        // change together.
+        // 99 marks "player not seen".
         Integer noChoice = 99;
 
         // If player not in open path, use an available direction
@@ -1379,7 +1378,7 @@ public class PlayActivity extends Activity {
         }
 
         // If player spotted..
-        if ( selected != 99 ) {
+        if ( ! selected.equals( noChoice ) ) {
             // Face the player
             AppState.enemyDirection = selected;
         } else if ( found == 0 ) {
