@@ -40,7 +40,7 @@ public class MainMenuActivity extends Activity {
 	// Zobrazi otazku, ci ukoncit hru
 	private void showQuitDialog() {
 		quitDialogBuilder = new AlertDialog.Builder(
-				MainMenuActivity.this, 4);
+				MainMenuActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		
         quitDialogBuilder.setTitle(
         		getResources().getString(R.string.scrmenu_txt_quitgame_question))
