@@ -76,7 +76,7 @@ public class GameOverActivity extends Activity {
                     String encrypted = null;
 
                     try {
-                        encrypted = aesEncrypter.toHex(aesEncrypter.encrypt(msg));
+                        encrypted = AesEncrypter.toHex(aesEncrypter.encrypt(msg));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
